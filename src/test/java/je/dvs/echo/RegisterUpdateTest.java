@@ -2,8 +2,9 @@ package je.dvs.echo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mongodb.MongoSecurityException;
+
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.util.List;
 
@@ -22,8 +23,8 @@ class RegisterUpdateTest {
 	registerUpdate register;
 
 	@BeforeAll
-	static void startServer() {
-		server = new MongoServer(new MemoryBackend());
+	static void startServer() throws Exception {
+		server = new MongoServer(new MongoStandIn("user", "secret"));
 		port = server.bind().getPort();
 	}
 
@@ -45,7 +46,7 @@ class RegisterUpdateTest {
 
 	@Test
 	void registersAndUpdatesByUri() {
-		register.environment("mongodb://localhost:" + port + "/echo");
+		register.environment("mongodb://user:secret@localhost:" + port + "/echo");
 		register.updateRegister("{\"name\":\"Ann\",\"age\":30}", "uuid", "p1", "people");
 		register.updateRegister("{\"name\":\"Bob\"}", "uuid", "p2", "people");
 		List<Document> first = query("mongo_query", "{\"uuid\":\"p1\"}", "people");
@@ -67,8 +68,18 @@ class RegisterUpdateTest {
 	}
 
 	@Test
+	void connectsByParts() {
+		register.environment("echo", "user", "wrong", port, "localhost");
+		assertThrows(MongoSecurityException.class,
+				() -> register.updateRegister("{\"name\":\"Cy\"}", "uuid", "p4", "people"));
+		register.environment("echo", "user", "secret", port, "localhost");
+		register.updateRegister("{\"name\":\"Cy\"}", "uuid", "p4", "people");
+		assertEquals("Cy", query("mongo_query", "{\"uuid\":\"p4\"}", "people").get(0).get("name"));
+	}
+
+	@Test
 	void rejectsMistakes() {
-		register.environment("mongodb://localhost:" + port + "/echo");
+		register.environment("mongodb://user:secret@localhost:" + port + "/echo");
 		AssertionError missingId = assertThrows(AssertionError.class,
 				() -> register.updateRegister("{\"a\":1}", "uuid", "", "people"));
 		assertEquals("Document ID is missing.", missingId.getMessage());
