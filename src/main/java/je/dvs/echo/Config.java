@@ -50,6 +50,7 @@ public class Config {
 				MongoClientURI clientUri = new MongoClientURI(uri);
 				client = new MongoClient(clientUri);
 				name = clientUri.getDatabase();
+				uri = null;
 			} else {
 				client = new MongoClient(new ServerAddress(host, port),
 						MongoCredential.createCredential(user, database, password.toCharArray()),

@@ -80,6 +80,7 @@ public class registerUpdate {
 			}
 		} catch (Exception e) {
 			System.out.println("e  " + e.getLocalizedMessage());
+			throw e;
 		}
 		return newdocs;
 	}
@@ -97,7 +98,9 @@ public class registerUpdate {
 				break;
 			}
 		}
-		assert isValidValueUpdate : "There are no values to update!";
+		if (!isValidValueUpdate) {
+			throw new AssertionError("There are no values to update!");
+		}
 
 		MongoCollection collection = configuration.getDatabase().getCollection(collectionName);
 

@@ -69,6 +69,7 @@ class RegisterUpdateTest {
 
 	@Test
 	void connectsByParts() {
+		register.environment("mongodb://user:secret@localhost:" + port + "/echo");
 		register.environment("echo", "user", "wrong", port, "localhost");
 		assertThrows(MongoSecurityException.class,
 				() -> register.updateRegister("{\"name\":\"Cy\"}", "uuid", "p4", "people"));
@@ -86,6 +87,6 @@ class RegisterUpdateTest {
 		AssertionError noValues = assertThrows(AssertionError.class,
 				() -> register.updateRegister("{\"a\":null}", "uuid", "p3", "people"));
 		assertEquals("There are no values to update!", noValues.getMessage());
-		assertTrue(query("mongo_query", "{uuid:", "people").isEmpty());
+		assertThrows(RuntimeException.class, () -> query("mongo_query", "{uuid:", "people"));
 	}
 }
