@@ -64,12 +64,12 @@ public class registerUpdate {
 			BasicDBObject query;
 			// get the BasicDBobject from the passed in Object
 			if (jsonobject.containsKey("mongo_query_raw")) {
-				String queryStirng = jsonobject.get("mongo_query_raw").toString();
-				query = (BasicDBObject) JSON.parse(queryStirng);
+				String queryString = jsonobject.get("mongo_query_raw").toString();
+				query = (BasicDBObject) JSON.parse(queryString);
 
 			} else {
-				String queryStirng = jsonobject.get("mongo_query").toString();
-				query = (BasicDBObject) JSON.parse(queryStirng);
+				String queryString = jsonobject.get("mongo_query").toString();
+				query = (BasicDBObject) JSON.parse(queryString);
 				query.put(ENDACTIVE, new BasicDBObject("$exists", false));
 			}
 
