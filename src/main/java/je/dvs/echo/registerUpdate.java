@@ -76,7 +76,7 @@ public class registerUpdate {
 			List<Document> documents = (List<Document>) collection.find(query).into(new ArrayList<Document>());
 			// populate it into the response array
 			for (Document doc : documents) {
-				newdocs.add((Document) doc);
+				newdocs.add(doc);
 			}
 		} catch (Exception e) {
 			System.out.println("e  " + e.getLocalizedMessage());
@@ -160,7 +160,7 @@ public class registerUpdate {
 		Document newdoc = differenceOnly ? new Document() : Document.parse(merge.toJson());
 
 		for (Map.Entry<String, Object> entry : updatedoc.entrySet()) {
-			Object key = entry.getKey();
+			String key = entry.getKey();
 			Object value = updatedoc.get(key);
 			if ((value != null) && !(value.toString().equalsIgnoreCase("null"))) {
 				if (merge.get(key) == value) {
@@ -168,9 +168,9 @@ public class registerUpdate {
 				}
 
 				if (merge.containsKey(key)) {
-					newdoc.put((String) key, updatedoc.get(key));
+					newdoc.put(key, updatedoc.get(key));
 				} else {
-					newdoc.append((String) key, updatedoc.get(key));
+					newdoc.append(key, updatedoc.get(key));
 				}
 			}
 		}
