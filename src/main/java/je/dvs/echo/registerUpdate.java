@@ -15,7 +15,6 @@ import je.dvs.echo.Config.MongoConfiguration;
 
 import org.apache.camel.json.simple.JsonObject;
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
@@ -134,9 +133,6 @@ public class registerUpdate {
 	public Document updateRegisterDocument(MongoCollection collection, String UUIDName, Document update,
 			Document parentdoc) {
 
-		ObjectId parentid = (ObjectId) parentdoc.get(ID);
-		BasicDBObject updateObject = new BasicDBObject();
-
 		ZonedDateTime dt = ZonedDateTime.now(ZoneOffset.UTC);
 		Object id = parentdoc.getObjectId(ID);
 		parentdoc.remove(ID);
@@ -156,7 +152,6 @@ public class registerUpdate {
 
 	private Document createDifferenceDoc(Document merge, Document updatedoc, boolean differenceOnly) {
 
-		String mergeNow = merge.toJson().toString();
 		Document newdoc = differenceOnly ? new Document() : Document.parse(merge.toJson());
 
 		for (Map.Entry<String, Object> entry : updatedoc.entrySet()) {
